@@ -1,5 +1,7 @@
 package com.aldatix.minnanofudeoh.utils;
 
+import android.util.Log;
+
 /**
  * ロガー
  */
@@ -8,5 +10,6 @@ public class Logger {
      * デバッグログ
      */
     public static void d(String message) {
+        Log.d(Const.TAG, message);
     }
 }

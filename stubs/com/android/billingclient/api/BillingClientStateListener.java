@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing, which is not served here: only the members this app calls.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

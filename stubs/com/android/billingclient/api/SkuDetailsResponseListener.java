@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing, which is not served here: only the members this app calls.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list);
+}
