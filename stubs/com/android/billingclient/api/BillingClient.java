@@ -27,6 +27,7 @@ public class BillingClient {
         public static final int FEATURE_NOT_SUPPORTED = -2;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int ERROR = 6;
         public static final int ITEM_ALREADY_OWNED = 7;
     }
 
@@ -43,6 +44,7 @@ public class BillingClient {
 
     private static boolean sProductDetailsSupported = true;
     private static int sBillingFlowResponseCode = BillingResponseCode.USER_CANCELED;
+    private static int sQueryResponseCode = BillingResponseCode.OK;
     private static final List<PurchaseHistoryRecord> sHistory = new ArrayList<>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -66,6 +68,11 @@ public class BillingClient {
         sBillingFlowResponseCode = responseCode;
     }
 
+    /** For tests only: what the product, SKU and purchase history queries answer. */
+    public static void setQueryResponseCode(int responseCode) {
+        sQueryResponseCode = responseCode;
+    }
+
     /** For tests only: adds a record to the purchase history. */
     public static void addPurchaseHistory(String productId, String purchaseToken) {
         sHistory.add(new PurchaseHistoryRecord(productId, purchaseToken));
@@ -75,6 +82,7 @@ public class BillingClient {
     public static void reset() {
         sProductDetailsSupported = true;
         sBillingFlowResponseCode = BillingResponseCode.USER_CANCELED;
+        sQueryResponseCode = BillingResponseCode.OK;
         sHistory.clear();
     }
 
@@ -125,7 +133,7 @@ public class BillingClient {
                 found.add(new ProductDetails(entry));
             }
         }
-        mHandler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK), found));
+        mHandler.post(() -> listener.onProductDetailsResponse(result(sQueryResponseCode), found));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
@@ -136,12 +144,12 @@ public class BillingClient {
                 found.add(new SkuDetails(entry));
             }
         }
-        mHandler.post(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK), found));
+        mHandler.post(() -> listener.onSkuDetailsResponse(result(sQueryResponseCode), found));
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
         List<PurchaseHistoryRecord> history = new ArrayList<>(sHistory);
-        mHandler.post(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), history));
+        mHandler.post(() -> listener.onPurchaseHistoryResponse(result(sQueryResponseCode), history));
     }
 
     public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener listener) {

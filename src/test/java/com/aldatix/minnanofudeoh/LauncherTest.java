@@ -1,18 +1,27 @@
 package com.aldatix.minnanofudeoh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.aldatix.minnanofudeoh.utils.Const;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +51,14 @@ public class LauncherTest {
 
     @Test
     public void firstLaunchOpensTutorialAndEnqueuesRegistration() {
+        RecordingJobScheduler.WORK.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(TutorialActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(2, started.requestCode);
         assertNull(loadedUrl(activity));
-        JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
-        assertNotNull(scheduler.getPendingJob(1001));
+        assertNotNull(RecordingJobScheduler.WORK.get(1001));
 
         // Leaving the tutorial with Back gives no data and loads nothing.
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
@@ -77,6 +86,35 @@ public class LauncherTest {
             assertEquals(c[1], loadedUrl(main));
         }
 
+    }
+
+    @Test
+    public void tutorialShowsThreeSlidesWithDotsThatFollowThePage() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        ViewPager pager = tutorial.findViewById(R.id.viewPager);
+        ViewGroup dots = tutorial.findViewById(R.id.viewPagerIndicator);
+
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(tutorial).getLastRequestedPermission().requestedPermissions[0]);
+        Set<Integer> slides = new HashSet<>();
+        for (int page = 0; page < 3; page++) {
+            pager.setCurrentItem(page);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                slides.add(shadowOf(((ImageView) pager.getChildAt(i)).getDrawable()).getCreatedFromResId());
+            }
+            assertEquals(3, dots.getChildCount());
+            for (int i = 0; i < 3; i++) {
+                assertEquals(i == page ? R.drawable.page_control_active : R.drawable.page_control_normal,
+                        shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId());
+            }
+        }
+        Set<Integer> expected = new HashSet<>();
+        for (int i = 1; i <= 3; i++) {
+            expected.add(tutorial.getResources().getIdentifier("tutorial_" + i, "drawable", tutorial.getPackageName()));
+        }
+        assertEquals(expected, slides);
+        assertFalse(expected.contains(0));
     }
 
     @Test
