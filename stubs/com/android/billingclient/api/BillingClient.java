@@ -133,7 +133,8 @@ public class BillingClient {
                 found.add(new ProductDetails(entry));
             }
         }
-        mHandler.post(() -> listener.onProductDetailsResponse(result(sQueryResponseCode), found));
+        BillingResult result = result(sQueryResponseCode);
+        mHandler.post(() -> listener.onProductDetailsResponse(result, found));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
@@ -144,12 +145,14 @@ public class BillingClient {
                 found.add(new SkuDetails(entry));
             }
         }
-        mHandler.post(() -> listener.onSkuDetailsResponse(result(sQueryResponseCode), found));
+        BillingResult result = result(sQueryResponseCode);
+        mHandler.post(() -> listener.onSkuDetailsResponse(result, found));
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
         List<PurchaseHistoryRecord> history = new ArrayList<>(sHistory);
-        mHandler.post(() -> listener.onPurchaseHistoryResponse(result(sQueryResponseCode), history));
+        BillingResult result = result(sQueryResponseCode);
+        mHandler.post(() -> listener.onPurchaseHistoryResponse(result, history));
     }
 
     public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener listener) {
