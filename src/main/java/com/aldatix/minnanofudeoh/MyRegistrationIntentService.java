@@ -21,7 +21,8 @@ public class MyRegistrationIntentService extends AbstractPushMakerRegistrationSe
     public static void startUnregisterIntentService(Context context) {
         Intent i = new Intent(context, MyRegistrationIntentService.class);
         i.putExtra("extraDoUnregister", true);
-        enqueueWork(context, MyRegistrationIntentService.class, 1002, i);
+        // JobIntentService takes one job id per service class.
+        enqueueWork(context, MyRegistrationIntentService.class, 1001, i);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.aldatix.minnanofudeoh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +57,9 @@ public class LauncherTest {
         assertEquals(TutorialActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(2, started.requestCode);
         assertNull(loadedUrl(activity));
-        assertNotNull(RecordingJobScheduler.WORK.get(1001));
+        Intent registration = RecordingJobScheduler.WORK.get(0);
+        assertEquals(MyRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        assertFalse(registration.hasExtra("extraDoUnregister"));
 
         // Leaving the tutorial with Back gives no data and loads nothing.
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);

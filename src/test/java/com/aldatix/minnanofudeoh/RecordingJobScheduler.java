@@ -8,8 +8,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Keeps the work that JobIntentService enqueues (Robolectric's scheduler keeps only the job), so
@@ -17,13 +17,13 @@ import java.util.Map;
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-    /** The intent last enqueued under each job id. */
-    static final Map<Integer, Intent> WORK = new HashMap<>();
+    /** The intents enqueued, in order. */
+    static final List<Intent> WORK = new ArrayList<>();
 
     @Implementation
     @Override
     public int enqueue(JobInfo job, JobWorkItem work) {
-        WORK.put(job.getId(), work.getIntent());
+        WORK.add(work.getIntent());
         return super.enqueue(job, work);
     }
 }
