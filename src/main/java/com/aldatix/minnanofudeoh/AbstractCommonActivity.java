@@ -17,14 +17,14 @@ public abstract class AbstractCommonActivity extends AppCompatActivity {
         setContentView(getContentViewResource());
         if (35 <= Build.VERSION.SDK_INT) {
             View contentView = getWindow().getDecorView();
-            int paddingL = contentView.getPaddingStart();
+            int paddingL = contentView.getPaddingLeft();
             int paddingT = contentView.getPaddingTop();
-            int paddingR = contentView.getPaddingEnd();
+            int paddingR = contentView.getPaddingRight();
             int paddingB = contentView.getPaddingBottom();
             ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 Insets topInsets = windowInsets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.statusBars());
-                v.setPaddingRelative(paddingL + insets.left, paddingT + topInsets.top, paddingR + insets.right, paddingB + insets.bottom);
+                v.setPadding(paddingL + insets.left, paddingT + topInsets.top, paddingR + insets.right, paddingB + insets.bottom);
                 return windowInsets;
             });
         }

@@ -36,6 +36,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.aldatix.minnanofudeoh.utils.Const;
 import com.aldatix.minnanofudeoh.utils.Logger;
 import com.aldatix.minnanofudeoh.widget.MessageDialogFragment;
 
@@ -523,11 +524,11 @@ public abstract class AbstractWebViewerActivity extends AbstractCommonActivity {
 
                     // 開かれているページがアカウント情報を取得したいか否か。
                     // このタグは、Account情報の取得をしたい場合true。
-                    // 無い場合はfalse。
+                    // 無い場合はfalse。自サービス外のページには渡さない。
                     mWebView.evaluateJavascript("javascript:document.getElementById('__is-account-required__').textContent", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
-                            if ((value != null) && value.equals("\"true\"")) {
+                            if ((value != null) && value.equals("\"true\"") && url.startsWith(Const.TOP_WEB_DOMAIN)) {
                                 // 実処理
                                 applyAccountData();
                             }
@@ -604,6 +605,8 @@ public abstract class AbstractWebViewerActivity extends AbstractCommonActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // 再生成された場合もあるため、現在のActivityを使う。
+            activity = (AbstractWebViewerActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             builder.setTitle(getString(R.string.common_error));

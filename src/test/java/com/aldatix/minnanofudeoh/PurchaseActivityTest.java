@@ -225,6 +225,14 @@ public class PurchaseActivityTest {
         mController.start().resume();
         Loopers.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(mActivity.getString(R.string.msg_error_failed_purchase), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        // An OK dialog rebuilt with a recreated screen keeps its button, which closes the screen.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        dialogAfter(() -> mActivity.error(1001));
+        AlertDialog rebuilt = dialogAfter(mController::recreate);
+        assertEquals(View.VISIBLE, rebuilt.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        rebuilt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Loopers.idleUntil(mController.get()::isFinishing);
     }
 
     @Test

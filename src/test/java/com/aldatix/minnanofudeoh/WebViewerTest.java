@@ -143,8 +143,14 @@ public class WebViewerTest {
         page.pushEntryToHistory(visited);
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
-        LandingWebViewerActivity restored = Robolectric.buildActivity(LandingWebViewerActivity.class, intent).setup(state).get();
-        assertEquals(visited, webView(restored).getUrl());
+        ActivityController<LandingWebViewerActivity> restoring = Robolectric.buildActivity(LandingWebViewerActivity.class, intent).setup(state);
+        assertEquals(visited, webView(restoring.get()).getUrl());
+
+        // The error dialog is rebuilt with a recreated screen, and its Reload reloads that screen.
+        page(restoring.get()).getWebViewClient().onReceivedError(webView(restoring.get()), WebViewClient.ERROR_CONNECT, "failed", URL);
+        restoring.recreate();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, page(restoring.get()).getReloadInvocations());
     }
 
     @Test
@@ -169,6 +175,11 @@ public class WebViewerTest {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
         String sent = page.scripts.get(2);
         assertTrue(sent, sent.startsWith("javascript:__applyAccountData__(") && sent.contains("user@example.com"));
+
+        // A page outside the service gets no account, whatever its flags say.
+        page.getWebViewClient().onPageFinished(webView(activity), "https://example.org/");
+        page.callbacks.get(4).onReceiveValue("\"true\"");
+        assertEquals(5, page.scripts.size());
     }
 
     @Test
@@ -197,5 +208,12 @@ public class WebViewerTest {
         assertEquals(activity.getString(R.string.msg_cancel_print_order), shadowOf(confirm).getMessage().toString());
         click(confirm, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+
+        // A confirmation rebuilt with a recreated screen still closes it.
+        ActivityController<SecondaryWebViewerActivity> controller = Robolectric.buildActivity(SecondaryWebViewerActivity.class, intent).setup();
+        controller.get().findViewById(R.id.closeButton).performClick();
+        controller.recreate();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(controller.get().isFinishing());
     }
 }

@@ -85,9 +85,11 @@ public class FileDownload extends AsyncTask<String,Integer,Integer> {
                 mFileOutputStream.write(buffer, 0, size);
                 mByte += size;
                 // Integer math runs before the floor, e.g. 512 of 2048 bytes gives 51200 / 2048 =
-                // 25.
-                double progress = Math.floor(mByte * 100 / mTotalByte);
-                publishProgress((int)progress);
+                // 25. Without a content length (-1) no progress is shown.
+                if (mTotalByte > 0) {
+                    double progress = Math.floor(mByte * 100L / mTotalByte);
+                    publishProgress((int)progress);
+                }
             }
         } catch (IOException e) {
             return Const.RESULT_TYPE_ERR_SAVE;
@@ -142,7 +144,12 @@ public class FileDownload extends AsyncTask<String,Integer,Integer> {
         InputStream inputStream = connection.getInputStream();
 
         mBufferedInputStream = new BufferedInputStream(inputStream, BUFFER_SIZE);
-        mFileOutputStream = new FileOutputStream(mOutputFile);
+        try {
+            mFileOutputStream = new FileOutputStream(mOutputFile);
+        } catch (IOException e) {
+            mBufferedInputStream.close();
+            throw e;
+        }
         mTotalByte = connection.getContentLength();
     }
 

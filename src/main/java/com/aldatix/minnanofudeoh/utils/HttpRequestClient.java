@@ -61,8 +61,9 @@ public class HttpRequestClient {
     // リクエスト実行
     private void request() {
         Logger.d("HttpRequestClient request start");
-        // Each call creates its own single-thread executor, so separate requests run concurrently.
-        // Callbacks run on that worker thread, not the UI thread.
+        // Each call creates its own single-thread executor, so separate requests run concurrently;
+        // it is shut down once its one request has run. Callbacks run on that worker thread, not
+        // the UI thread.
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(new Runnable() {
             @Override
@@ -85,13 +86,14 @@ public class HttpRequestClient {
                     connection.setReadTimeout(Const.HTTP_READ_TIMEOUT);
                     connection.setConnectTimeout(Const.HTTP_CONNECT_TIMEOUT);
                     connection.setDoInput(true);
-                    connection.setDoOutput(true);
+                    // Only a POST sends a body: output on a GET would turn it into a POST.
+                    connection.setDoOutput(HTTP_METHOD_POST.equals(mMethod));
                     connection.connect();
 
 
-                    // Params are written to the body as form-urlencoded "k=v&k2=v2" escaped by
-                    // Uri.Builder, e.g. "a"->"x y" gives "a=x%20y". HashMap order makes the
-                    // parameter order unspecified.
+                    // Params are written to the POST body as form-urlencoded "k=v&k2=v2" escaped
+                    // by Uri.Builder, e.g. "a"->"x y" gives "a=x%20y". HashMap order makes the
+                    // parameter order unspecified. A GET with params fails here and calls error().
                     if (mParams != null) {
                         OutputStream outputStream = connection.getOutputStream();
                         Uri.Builder builder = new Uri.Builder();
@@ -119,6 +121,7 @@ public class HttpRequestClient {
                         while ((line = reader.readLine()) != null) {
                             buf.append(line);
                         }
+                        reader.close();
 
                         // Each path caught here ends in exactly one callback: completion() with
                         // the parsed object, or error().
@@ -141,6 +144,7 @@ public class HttpRequestClient {
                 }
             }
         });
+        service.shutdown();
     }
 
     /**

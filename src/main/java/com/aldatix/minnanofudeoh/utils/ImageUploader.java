@@ -56,13 +56,14 @@ public class ImageUploader extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... params) {
         HttpURLConnection connection = null;
+        FileInputStream fileInputStream = null;
         String result = "";
 
         try {
             // params[0] is the local path of the file to send.
             String targetFilePath = params[0];
             File file = new File(targetFilePath);
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
 
             // Only a "png" extension (any case) keeps a ".png" name. Anything else, including no
             // extension, is sent as ".jpg".
@@ -144,6 +145,13 @@ public class ImageUploader extends AsyncTask<String, Integer, String> {
             // Runs on every path, including after an IOException.
             if (connection != null) {
                 connection.disconnect();
+            }
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    Logger.d("ImageUploader close error : " + e.toString());
+                }
             }
         }
 

@@ -25,7 +25,8 @@ public class CloseDialogFragment extends DialogFragment {
      */
     public static CloseDialogFragment newInstance(DialogViewCallback callback) {
         CloseDialogFragment fragment = new CloseDialogFragment();
-        // The callback is kept only in this field; nothing is put in the arguments bundle.
+        // The callback is kept only in this field; nothing is put in the arguments bundle. A
+        // fragment recreated with its activity takes the activity as callback in onCreateDialog.
         fragment.mCallback = callback;
 
         return fragment;
@@ -33,6 +34,9 @@ public class CloseDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mCallback == null && getActivity() instanceof DialogViewCallback) {
+            mCallback = (DialogViewCallback) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.title_confirmation);
         builder.setMessage(R.string.msg_cancel_print_order);

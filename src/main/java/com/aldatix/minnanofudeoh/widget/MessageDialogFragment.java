@@ -113,6 +113,8 @@ public class MessageDialogFragment extends DialogFragment {
         arguments.putString("title", title);
         arguments.putString("message", message);
         arguments.putBoolean("hiddenNegativeButton", hiddenNegativeButton);
+        // Kept so that a dialog recreated with its activity takes the activity as callback again.
+        arguments.putBoolean("hasCallback", callback != null);
 
         // Null or empty titles are left out of the bundle, so onCreateDialog falls back to the
         // default string resources. An empty title therefore never reaches the dialog.
@@ -147,6 +149,11 @@ public class MessageDialogFragment extends DialogFragment {
         // If the key is missing this reads false, so the negative button is shown by default.
         final boolean hiddenNegativeButton =
                 getArguments().getBoolean("hiddenNegativeButton");
+
+        if (mCallback == null && getArguments().getBoolean("hasCallback")
+                && getActivity() instanceof DialogViewCallback) {
+            mCallback = (DialogViewCallback) getActivity();
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
