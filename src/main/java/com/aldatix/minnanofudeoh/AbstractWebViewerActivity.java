@@ -569,7 +569,6 @@ public abstract class AbstractWebViewerActivity extends AbstractCommonActivity {
             // 既に動いていたら何もしない。
             if ((mLoadErrorDialogFragment == null) || (mLoadErrorDialogFragment.isAdded() == false)) {
                 mLoadErrorDialogFragment = new LoadErrorDialogFragment();
-                mLoadErrorDialogFragment.activity = AbstractWebViewerActivity.this;
                 mLoadErrorDialogFragment.show(getSupportFragmentManager(), null);
             }
         }
