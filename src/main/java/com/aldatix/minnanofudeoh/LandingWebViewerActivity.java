@@ -22,7 +22,7 @@ public class LandingWebViewerActivity extends AbstractWebViewerActivity {
         super.onCreate(savedInstanceState);
 
         // アクションバーのみ使う。UpActionは実装してない。
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
     }

@@ -169,7 +169,7 @@ public class TutorialActivity extends AbstractCommonActivity implements View.OnC
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the ImageView itself, so an identity comparison is enough.
-            return view == (ImageView) object;
+            return view == object;
         }
     }
 }

@@ -85,7 +85,7 @@ public class CommonUtil {
             directory.mkdir();
 
             // pdfFlg is used as the extension as given, e.g. "pdf" gives "Fudeoh_<uuid>.pdf".
-            ret = new File(directory, String.format(Locale.US, "Fudeoh_%s.%s", guid.toString(), pdfFlg));
+            ret = new File(directory, String.format(Locale.US, "Fudeoh_%s.%s", guid, pdfFlg));
         }
         return ret;
     }

@@ -27,10 +27,9 @@ public class EvalDialogUtil {
         PackageManager pm = context.getPackageManager();
         try {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            String baseUrl = Const.APP_FEEDBACK_URL;
             // URLEncoder turns a space into "+", e.g. "1.2 b" gives "&ver=1.2+b".
-            String versionName = String.format(Locale.ROOT, "&ver=%s", URLEncoder.encode(packageInfo.versionName, "utf-8") );
-            String feedbackUrl = String.format(Locale.ROOT, "%s%s", baseUrl, versionName);
+            String versionParam = String.format(Locale.ROOT, "&ver=%s", URLEncoder.encode(packageInfo.versionName, "utf-8") );
+            String feedbackUrl = String.format(Locale.ROOT, "%s%s", Const.APP_FEEDBACK_URL, versionParam);
             Logger.d(feedbackUrl);
             return feedbackUrl;
         } catch (Exception e) {
@@ -75,10 +74,8 @@ public class EvalDialogUtil {
             builder.setPositiveButton(R.string.action_app_rating_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     final String appPackageName = getActivity().getPackageName();
-                    final String uriString;
                     // The market scheme opens the store listing for this app's own package.
-                    uriString = "market://details?id=" + appPackageName;
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                     // NEW_TASK starts the target in its own task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);

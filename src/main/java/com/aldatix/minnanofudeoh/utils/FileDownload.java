@@ -70,7 +70,7 @@ public class FileDownload extends AsyncTask<String,Integer,Integer> {
         try {
             // 接続処理
             connect();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return Const.RESULT_TYPE_ERR_DOWNLOAD;
         }
 
@@ -84,11 +84,10 @@ public class FileDownload extends AsyncTask<String,Integer,Integer> {
             while ((size = mBufferedInputStream.read(buffer)) != -1) {
                 mFileOutputStream.write(buffer, 0, size);
                 mByte += size;
-                // Integer math runs before the floor, e.g. 512 of 2048 bytes gives 51200 / 2048 =
-                // 25. Without a content length (-1) no progress is shown.
+                // Integer division truncates, e.g. 512 of 2048 bytes gives 51200 / 2048 = 25.
+                // Without a content length (-1) no progress is shown.
                 if (mTotalByte > 0) {
-                    double progress = Math.floor(mByte * 100L / mTotalByte);
-                    publishProgress((int)progress);
+                    publishProgress((int) (mByte * 100L / mTotalByte));
                 }
             }
         } catch (IOException e) {

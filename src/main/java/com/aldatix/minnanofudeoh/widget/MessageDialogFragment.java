@@ -22,15 +22,13 @@ public class MessageDialogFragment extends DialogFragment {
      * 
      * @param title
      * @param message
-     * @return mfd
+     * @return MessageDialogFragment
      */
     public static MessageDialogFragment newInstance(final String title,
             final String message) {
         // With no callback there is no positive button, so this dialog shows only the negative
         // button with its default title.
-        MessageDialogFragment mfd =
-                newInstance(null, title, message, null, null);
-        return mfd;
+        return newInstance(null, title, message, null, null);
     }
 
     /**
@@ -39,14 +37,12 @@ public class MessageDialogFragment extends DialogFragment {
      * @param callback
      * @param title
      * @param message
-     * @return mfd
+     * @return MessageDialogFragment
      */
     public static MessageDialogFragment newInstance(
             final DialogViewCallback callback, final String title,
             final String message) {
-        MessageDialogFragment mfd =
-                newInstance(callback, title, message, null, null);
-        return mfd;
+        return newInstance(callback, title, message, null, null);
     }
 
     /**
@@ -56,15 +52,13 @@ public class MessageDialogFragment extends DialogFragment {
      * @param message
      * @param negativeButtonTitle
      * @param positiveButtonTitle
-     * @return mfd
+     * @return MessageDialogFragment
      */
     public static MessageDialogFragment newInstance(final String title,
             final String message, final String negativeButtonTitle,
             final String positiveButtonTitle) {
-        MessageDialogFragment mfd =
-                newInstance(null, title, message, negativeButtonTitle,
-                        positiveButtonTitle);
-        return mfd;
+        return newInstance(null, title, message, negativeButtonTitle,
+                positiveButtonTitle);
     }
 
     /**
@@ -75,17 +69,15 @@ public class MessageDialogFragment extends DialogFragment {
      * @param message
      * @param negativeButtonTitle
      * @param positiveButtonTitle
-     * @return mfd
+     * @return MessageDialogFragment
      */
     public static MessageDialogFragment newInstance(
             final DialogViewCallback callback, final String title,
             final String message, final String negativeButtonTitle,
             final String positiveButtonTitle) {
         // The negative button stays visible unless the six-argument overload hides it.
-        MessageDialogFragment mfd =
-                newInstance(callback, title, message, negativeButtonTitle,
-                        positiveButtonTitle, false);
-        return mfd;
+        return newInstance(callback, title, message, negativeButtonTitle,
+                positiveButtonTitle, false);
     }
 
     /**

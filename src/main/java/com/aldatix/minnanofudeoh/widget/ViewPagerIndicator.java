@@ -75,17 +75,16 @@ public class ViewPagerIndicator extends LinearLayout {
      * @param position
      */
     public void setCurrentPosition(final int position) {
-        int _position = position;
         // Out-of-range positions only clamp the stored position without redrawing
-        if (_position >= mCount) {
+        if (position >= mCount) {
             this.mPosition = mCount - 1;
         }
-        if (_position < 0) {
+        if (position < 0) {
             // With a count of 0 the position becomes -1, so no dot would be active.
             this.mPosition = (mCount > 0) ? 0 : -1;
         }
-        if (_position >= 0 && _position < mCount) {
-            this.mPosition = _position;
+        if (position >= 0 && position < mCount) {
+            this.mPosition = position;
 
             // The redraw is posted rather than run inline. For example, count 5 and position 2
             // give five dots with the third one active.
