@@ -277,7 +277,7 @@ public abstract class AbstractWebViewerActivity extends AbstractCommonActivity {
      */
     protected boolean isTutorialAlreadyShown() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        return pref.getBoolean("is_tutorial_already_shown", false);
+        return pref.getBoolean(Const.PREFERENCE_KEY_IS_TUTORIAL_ALREADY_SHOWN, false);
     }
 
     /**
@@ -287,7 +287,7 @@ public abstract class AbstractWebViewerActivity extends AbstractCommonActivity {
      */
     protected boolean isAppRatingAlreadyShown() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        int lastRatingShownAppVersion = pref.getInt("last_rating_shown_app_version", -1);
+        int lastRatingShownAppVersion = pref.getInt(Const.PREFERENCE_KEY_LAST_RATING_SHOWN_APP_VERSION, -1);
         if (lastRatingShownAppVersion == -1) {
             return false;
         }

@@ -16,6 +16,7 @@ import com.aldatix.minnanofudeoh.purchase.MFBillingClient;
 import com.aldatix.minnanofudeoh.purchase.ProductManager;
 import com.aldatix.minnanofudeoh.purchase.PurchaseManager;
 import com.aldatix.minnanofudeoh.purchase.SkuProductManager;
+import com.aldatix.minnanofudeoh.utils.Const;
 import com.aldatix.minnanofudeoh.utils.HttpRequestClient;
 import com.aldatix.minnanofudeoh.utils.Logger;
 import com.aldatix.minnanofudeoh.widget.MessageDialogFragment;
@@ -112,7 +113,7 @@ public class PurchaseActivity extends AbstractCommonActivity implements View.OnC
                                 public void error(int errorCode) {
                                     Logger.d("onCreate Restore failed error: " + errorCode);
                                     // a missing purchase history is not shown as an error here
-                                    if (errorCode != 4002) {
+                                    if (errorCode != Const.ERR_RESTORE_NONE) {
                                         showErrorDialog(errorCode);
                                     }
                                 }
@@ -128,7 +129,7 @@ public class PurchaseActivity extends AbstractCommonActivity implements View.OnC
             @Override
             public void error() {
                 // A billing connection failure shares code 1001 with server and response errors.
-                showErrorDialog(1001);
+                showErrorDialog(Const.ERR_BILLING_NOT_READY);
             }
         });
     }
@@ -259,27 +260,27 @@ public class PurchaseActivity extends AbstractCommonActivity implements View.OnC
         boolean cancelable = false;
         switch (errorCode) {
             // Also used for server and response failures in getProductId.
-            case 1001:
+            case Const.ERR_BILLING_NOT_READY:
                 dialogMessage = getString(R.string.msg_error_not_connect_billing_client);
                 positive = getString(R.string.action_ok);
                 cancelable = true;
                 break;
 
-            case 2001:
-            case 2002:
+            case Const.ERR_PRODUCT_FAILED:
+            case Const.ERR_PRODUCT_NONE:
                 dialogMessage = getString(R.string.msg_error_no_product_info);
                 positive = getString(R.string.action_ok);
                 cancelable = true;
                 break;
 
             // Close-only dialogs get no callback, so dialogCallback is never handed to them.
-            case 3001:
-            case 3002:
+            case Const.ERR_PURCHASE_FAILED:
+            case Const.ERR_PURCHASE_NONE:
                 dialogMessage = getString(R.string.msg_error_failed_purchase);
                 negative = getString(R.string.action_close);
                 break;
 
-            case 5001:
+            case Const.ERR_API_REGIST_LICENSE:
                 // first remove orderId(newest) form preferences.
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = preferences.edit();
@@ -293,13 +294,13 @@ public class PurchaseActivity extends AbstractCommonActivity implements View.OnC
                 cancelable = true;
                 break;
 
-            case 4001:
+            case Const.ERR_RESTORE_FAILED:
                 dialogMessage = getString(R.string.msg_error_failed_restore);
                 negative = getString(R.string.action_close);
                 break;
 
             // Suppressed only in the restore started from onCreate. Other callers show it.
-            case 4002:
+            case Const.ERR_RESTORE_NONE:
                 dialogMessage = getString(R.string.msg_error_failed_restore_no_purchase_history);
                 negative = getString(R.string.action_close);
                 break;
@@ -334,7 +335,7 @@ public class PurchaseActivity extends AbstractCommonActivity implements View.OnC
                     findProductInfo(productExpiration);
                 } catch (JSONException e) {
                     // サーバからのレスポンスに対するエラーは接続エラー扱いとする
-                    showErrorDialog(1001);
+                    showErrorDialog(Const.ERR_BILLING_NOT_READY);
                 }
             }
 
@@ -345,7 +346,7 @@ public class PurchaseActivity extends AbstractCommonActivity implements View.OnC
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showErrorDialog(1001);
+                        showErrorDialog(Const.ERR_BILLING_NOT_READY);
                     }
                 });
             }

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.aldatix.minnanofudeoh.utils.Const;
 import com.aldatix.minnanofudeoh.widget.ViewPagerIndicator;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class TutorialActivity extends AbstractCommonActivity implements View.OnC
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("is_tutorial_already_shown", true);
+        editor.putBoolean(Const.PREFERENCE_KEY_IS_TUTORIAL_ALREADY_SHOWN, true);
         // commit writes synchronously, so the flag is stored before the result is returned.
         editor.commit();
 

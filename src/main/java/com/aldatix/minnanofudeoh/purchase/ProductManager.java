@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.aldatix.minnanofudeoh.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,7 @@ public class ProductManager implements ProductDetailsResponseListener {
         mCallback = callback;
         BillingClient billingClient = MFBillingClient.getInstance().getBillingClient();
         if (!billingClient.isReady()) {
-            mCallback.error(1001);
+            mCallback.error(Const.ERR_BILLING_NOT_READY);
             return;
         }
 
@@ -77,10 +78,10 @@ public class ProductManager implements ProductDetailsResponseListener {
                 mProductDetails = productDetailsList.get(0);
                 mCallback.completion(mProductDetails);
             } else {
-                mCallback.error(2002); // 該当製品無し
+                mCallback.error(Const.ERR_PRODUCT_NONE); // 該当製品無し
             }
         } else {
-            mCallback.error(2001); // 製品情報取得に失敗
+            mCallback.error(Const.ERR_PRODUCT_FAILED); // 製品情報取得に失敗
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.aldatix.minnanofudeoh.purchase;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.aldatix.minnanofudeoh.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +46,7 @@ public class SkuProductManager implements SkuDetailsResponseListener {
         mCallback = callback;
         BillingClient billingClient = MFBillingClient.getInstance().getBillingClient();
         if (!billingClient.isReady()) {
-            mCallback.error(1001);
+            mCallback.error(Const.ERR_BILLING_NOT_READY);
             return;
         }
 
@@ -60,18 +62,17 @@ public class SkuProductManager implements SkuDetailsResponseListener {
 
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-        // 0 is BillingResponseCode.OK.
-        if (billingResult.getResponseCode() == 0) {
+        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
             // 成功
             if (list != null && !list.isEmpty()) {
                 // Only the first entry is used, since one SKU was requested.
                 mSkuDetails = list.get(0);
                 mCallback.completion(mSkuDetails);
             } else {
-                mCallback.error(2002); // 該当製品無し
+                mCallback.error(Const.ERR_PRODUCT_NONE); // 該当製品無し
             }
         } else {
-            mCallback.error(2001); // 製品情報取得に失敗
+            mCallback.error(Const.ERR_PRODUCT_FAILED); // 製品情報取得に失敗
         }
     }
 }
