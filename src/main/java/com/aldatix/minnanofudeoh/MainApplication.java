@@ -29,14 +29,14 @@ public class MainApplication extends Application {
             NotificationChannel channelForApp = new NotificationChannel(idForApp, appName, NotificationManager.IMPORTANCE_HIGH);
 
             // サービス用のチャンネル。重要度はNONE。
-            String idForOtherApp = getString(R.string.text_notification_channel_id_service);
-            String otherAppName = getString(R.string.text_notification_channel_service);
-            NotificationChannel channelForOtherApp = new NotificationChannel(idForOtherApp, otherAppName, NotificationManager.IMPORTANCE_NONE);
+            String idForService = getString(R.string.text_notification_channel_id_service);
+            String serviceName = getString(R.string.text_notification_channel_service);
+            NotificationChannel channelForService = new NotificationChannel(idForService, serviceName, NotificationManager.IMPORTANCE_NONE);
 
             // NotificationManager インスタンスを取得して、登録する。
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channelForApp);
-            notificationManager.createNotificationChannel(channelForOtherApp);
+            notificationManager.createNotificationChannel(channelForService);
         }
     }
 }

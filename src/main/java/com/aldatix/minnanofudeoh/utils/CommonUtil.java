@@ -74,7 +74,7 @@ public class CommonUtil {
      *
      * @return ファイル
      */
-    public static File generateTempFile(Context context, String pdfFlg) {
+    public static File generateTempFile(Context context, String strFileExtension) {
         // Stays null when external storage is not mounted.
         File ret = null;
         if (isExternalStorageWritable()) {
@@ -84,8 +84,8 @@ public class CommonUtil {
             File directory = new File(externalCache, "share");
             directory.mkdir();
 
-            // pdfFlg is used as the extension as given, e.g. "pdf" gives "Fudeoh_<uuid>.pdf".
-            ret = new File(directory, String.format(Locale.US, "Fudeoh_%s.%s", guid, pdfFlg));
+            // The extension is used as given, e.g. "pdf" gives "Fudeoh_<uuid>.pdf".
+            ret = new File(directory, String.format(Locale.US, "Fudeoh_%s.%s", guid, strFileExtension));
         }
         return ret;
     }

@@ -36,12 +36,12 @@ public class ImageUploader extends AsyncTask<String, Integer, String> {
     // コンストラクタ
     //----------------------------------------------
     public ImageUploader(ImageUploaderCallback callback,
-                         String imageUploadURlString,
+                         String imageUploadURLString,
                          String imageUploadEditorKey,
                          String imageUploadCommSideID) {
         super();
         mCallback = callback;
-        mImageUploadURLString = imageUploadURlString;
+        mImageUploadURLString = imageUploadURLString;
         mImageUploadEditorKey = imageUploadEditorKey;
         mImageUploadCommSideID = imageUploadCommSideID;
     }
