@@ -64,6 +64,9 @@ public abstract class AbstractWebViewerActivity extends AbstractCommonActivity {
     /** 連絡先読み取りのパーミッションリクエストコード。 */
     protected static final int REQUEST_CODE_PERMISSION_READ_CONTACTS = 5;
 
+    /** チュートリアル画面のリクエストコード。 */
+    protected static final int REQUEST_CODE_TUTORIAL = 2;
+
     /** WebView。 */
     WebView mWebView;
     /** オーバーレイView。 */
@@ -246,8 +249,7 @@ public abstract class AbstractWebViewerActivity extends AbstractCommonActivity {
             Intent intent = new Intent(this, TutorialActivity.class);
             // ActivityのタスクをTOPにする。
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // リクエストコード 2 : チュートリアル
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, REQUEST_CODE_TUTORIAL);
             return false;
         }
 

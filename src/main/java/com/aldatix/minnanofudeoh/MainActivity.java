@@ -29,8 +29,8 @@ public class MainActivity extends AbstractWebViewerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // リクエストコード 2 : チュートリアル。戻るで閉じられた場合は data が無い。
-        if (requestCode == 2 && data != null) {
+        // チュートリアルが戻るで閉じられた場合は data が無い。
+        if (requestCode == REQUEST_CODE_TUTORIAL && data != null) {
             String action = data.getStringExtra(TutorialActivity.EXTRA_ACTION);
             if (TutorialActivity.ACTION_LOGIN.equals(action)) {
                 mWebView.loadUrl(Const.TOP_WEB_URL_LOGIN);
